@@ -821,7 +821,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	 * Maps an entry to a drawable name by removing whitespace and hyphens and lower-casing, e.g.
 	 * "Spider-Man 2" becomes "spiderman2". Returns 0 when no drawable has that name.
 	 */
-	private int getImageResourceID(String entry)
+	public int getImageResourceID(String entry)
 	{
 		String name = entry.replaceAll("\\s", "").replaceAll("-", "");
 		return getResources().getIdentifier(name.toLowerCase(), "drawable", getPackageName());
@@ -2632,7 +2632,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     				parser.next();
     				name = parser.getName();
     			}
-    			while(name != null && name.equals("dict"))
+    			while(name != null && name.equals("dict") && parser.getEventType() == XmlPullParser.START_TAG)
     			{
     				OtherApp app = readOtherEntry(context, parser, name, readFromSD);
     				if(app != null && !app.isThisApp())
