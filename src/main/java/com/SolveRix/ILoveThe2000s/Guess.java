@@ -369,6 +369,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	   	};
 	   		
 	   	Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+	   	serviceIntent.setPackage("com.android.vending");
 	   	if(!getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) 
 	   	{
 	   				bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
