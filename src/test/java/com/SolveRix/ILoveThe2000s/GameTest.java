@@ -35,6 +35,7 @@ public abstract class GameTest
 {
 	protected static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 	protected BillingServiceStandIn billing;
+	protected ComponentName play;
 	protected ActivityController<Guess> controller;
 	protected Guess guess;
 	
@@ -54,9 +55,11 @@ public abstract class GameTest
 		
 		Application app = RuntimeEnvironment.getApplication();
 		billing = new BillingServiceStandIn(app);
-		for (String sku : new String[] {"coin_350", "coin_750", "coin_2000", "coin_4500", "coin_10000", "upgrade_premium_version"})
-			billing.prices.put(sku, "US$ " + sku.length());
-		ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		String[] prices = {"coin_350", "$0.99", "coin_750", "$1.99", "coin_2000", "$3.99", "coin_4500", "$7.99",
+				"coin_10000", "$14.99", "upgrade_premium_version", "$2.99"};
+		for (int i = 0; i < prices.length; i += 2)
+			billing.prices.put(prices[i], prices[i + 1]);
+		play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(BIND));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"), play, billing);
