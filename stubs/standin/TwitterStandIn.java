@@ -53,9 +53,11 @@ public class TwitterStandIn implements NetworkStandIn.Server
 	{
 		if (!online)
 			throw new IOException("api.twitter.com refused the connection");
+		// OAuth parameters come in the Authorization header or in the form
 		Map<String, String> oauth = new HashMap<String, String>();
 		if (authorization != null && authorization.startsWith("OAuth "))
 			NetworkStandIn.parseForm(authorization.substring(6).replace("\"", "").replace(",", "&").replace(" ", ""), oauth);
+		oauth.putAll(params);
 		if (!oauth.containsKey("oauth_consumer_key"))
 			return new NetworkStandIn.Answer(401, "text/plain", "Unauthorized");
 		String path = url.getPath();
