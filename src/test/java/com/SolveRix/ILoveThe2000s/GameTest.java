@@ -73,8 +73,19 @@ public abstract class GameTest
 	/** Starts Guess and lets the splash pass. */
 	protected Guess start(Intent intent)
 	{
-		controller = Robolectric.buildActivity(Guess.class, intent).setup();
+		controller = Robolectric.buildActivity(Guess.class, intent).create();
 		guess = controller.get();
+		// A returning Facebook user is logged in on a worker thread from onCreate; it must have
+		// opened its session before onResume opens the cached one, or the two collide.
+		if (Guess.fbUserID.length() > 0)
+			waitFor(new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return Session.getActiveSession() != null && Session.getActiveSession().isOpened();
+				}
+			});
+		controller.start().postCreate(null).resume().visible();
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
