@@ -344,14 +344,7 @@ public class Puzzel extends LinearLayout
 				if (reveal)
 					slot.markStatus_Fixed();
 				showAnswer();
-				post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						checkAnswer();
-					}
-				});
+				checkAnswerAfterTheTap();
 				return true;
 			}
 		}
@@ -387,6 +380,21 @@ public class Puzzel extends LinearLayout
 		}
 		showAnswer();
 		return revealed;
+	}
+	
+	/**
+	 * The tile's panel finishes the tap first, since a right answer loads the next puzzle's tiles.
+	 */
+	private void checkAnswerAfterTheTap()
+	{
+		post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				checkAnswer();
+			}
+		});
 	}
 	
 	/**
@@ -460,14 +468,7 @@ public class Puzzel extends LinearLayout
 			guess.deductCoinsReveal();
 			Guess.playSound_RevealLetter();
 			setCoinsCountToTextView();
-			post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					checkAnswer();
-				}
-			});
+			checkAnswerAfterTheTap();
 		}
 	}
 	
