@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -22,6 +23,7 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 public class NetworkStandIn implements URLStreamHandlerFactory
 {
@@ -51,13 +53,38 @@ public class NetworkStandIn implements URLStreamHandlerFactory
 	public static String otherAppsList;
 	public static final String OTHER_APPS_HOST = "www.apps.example";
 	
-	private static boolean installed;
+	/** System property that holds the route to the stand-ins of the class loader installed last. */
+	private static final String ROUTE = "standin.NetworkStandIn.route";
 	
+	/**
+	 * Java takes one factory per JVM, while each Robolectric sandbox loads these classes anew: the
+	 * factory therefore asks the route, a JDK type, that the latest install left.
+	 */
 	public static synchronized void install()
 	{
-		if (!installed)
+		Function<URL, URLConnection> route = new Function<URL, URLConnection>()
+		{
+			@Override
+			public URLConnection apply(URL url)
+			{
+				try
+				{
+					return new Connection(url, getServer(url.getHost()));
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+			}
+		};
+		System.getProperties().put(ROUTE, route);
+		try
+		{
 			URL.setURLStreamHandlerFactory(new NetworkStandIn());
-		installed = true;
+		}
+		catch (Error alreadyInstalled)
+		{
+		}
 	}
 	
 	@Override
@@ -68,9 +95,17 @@ public class NetworkStandIn implements URLStreamHandlerFactory
 		return new URLStreamHandler()
 		{
 			@Override
+			@SuppressWarnings("unchecked")
 			protected URLConnection openConnection(URL url) throws IOException
 			{
-				return new Connection(url, getServer(url.getHost()));
+				try
+				{
+					return ((Function<URL, URLConnection>) System.getProperties().get(ROUTE)).apply(url);
+				}
+				catch (UncheckedIOException offline)
+				{
+					throw offline.getCause();
+				}
 			}
 			
 			@Override
