@@ -111,7 +111,15 @@ public class FacebookTest extends GameTest
 		loggedIn("<COIN_REWARD><DATA>fb_log_in<DATA>Facebook login<DATA>0<DATA>1<COIN_REWARD><DATA>4004<DATA>Cid<DATA>1<DATA>0");
 		start();
 		waitForRows(2);
-		Thread.sleep(300);
+		final Field friends = Guess.class.getDeclaredField("facebookFriends");
+		friends.setAccessible(true);
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return friends.get(guess) != null && ((java.util.List<?>) friends.get(guess)).size() == 4;
+			}
+		});
 		click(R.id.btnfbInviteFriend);
 		WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
 		Field field = WebDialog.class.getDeclaredField("webView");
