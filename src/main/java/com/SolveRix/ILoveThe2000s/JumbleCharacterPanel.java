@@ -505,7 +505,7 @@ public class JumbleCharacterPanel
 	 * Upper- and lowercase forms of a letter share one drawable. Digits use the kb-prefixed
 	 * drawables.
 	 */
-	private int getCharacterButtonResourceId(char character)
+	static int getCharacterButtonResourceId(char character)
 	{
 		int id;
 		

@@ -302,9 +302,7 @@ public class Puzzel extends LinearLayout
 		for (final CharacterButton slot : answerButtons)
 		{
 			Button button = new Button(getContext());
-			button.setBackgroundResource(slot.isEmpty() ? R.drawable.slot_empty : getResources().getIdentifier(
-					Character.isDigit(slot.getFilledCharacter()) ? "kb" + slot.getFilledCharacter() : String.valueOf(Character.toLowerCase(slot.getFilledCharacter())),
-					"drawable", getContext().getPackageName()));
+			button.setBackgroundResource(slot.isEmpty() ? R.drawable.slot_empty : JumbleCharacterPanel.getCharacterButtonResourceId(slot.getFilledCharacter()));
 			button.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
