@@ -67,7 +67,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
 		}
 		Intent purchase = new Intent("com.android.vending.billing.PURCHASE").putExtra("ITEM_ID", sku);
 		answer.putInt("RESPONSE_CODE", RESULT_OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), purchase, PendingIntent.FLAG_IMMUTABLE));
 		return answer;
 	}
 	

@@ -417,7 +417,7 @@ public class Puzzel extends LinearLayout
 		guess.addCoins_PuzzleCompleted(coversRevealed);
 		Guess.playSound_CoinDrop();
 		guess.checkAndPostScore();
-		guess.notifyUser_Coin("Correct! You get" + guess.getPuzzleComplete_CoinRewards_String(coversRevealed) + " coins");
+		guess.notifyUser_Coin("Correct! You get " + guess.getPuzzleComplete_CoinRewards(coversRevealed) + " coins");
 		nextPuzzle();
 	}
 	

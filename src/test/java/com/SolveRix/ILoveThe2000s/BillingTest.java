@@ -27,6 +27,13 @@ public class BillingTest extends GameTest
 		return (Button) store.findViewById(id);
 	}
 	
+	/** The SKU that the store's purchase screen opens with for the last buy intent. */
+	private String skuOfLastBuyIntent()
+	{
+		shadowOf(guess).getLastIntentSenderRequest().send();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("ITEM_ID");
+	}
+	
 	@Test
 	public void storeShowsThePacksPricesAndDisablesMissingOnes()
 	{
@@ -53,7 +60,10 @@ public class BillingTest extends GameTest
 	{
 		start();
 		click(R.id.btncoins);
+		pack(R.id.coinsStore_C2000).performClick();
+		assertEquals("coin_2000", skuOfLastBuyIntent());
 		pack(R.id.coinsStore_C750).performClick();
+		assertEquals("coin_750", skuOfLastBuyIntent());
 		assertEquals(104, shadowOf(guess).getLastIntentSenderRequest().requestCode);
 		Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
 			.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coin_750\",\"purchaseToken\":\"t1\"}")

@@ -113,6 +113,7 @@ public class PuzzleTest extends GameTest
 		assertEquals(14, shownTiles().length());
 		solve(guess);
 		assertEquals(160, Guess.coins);
+		assertEquals("Correct! You get 10 coins", latestToast());
 		assertTrue(played(R.raw.puzzle_correct) && played(R.raw.coin_drop));
 		assertEquals("iPod", Puzzel.currentPuzzleString);
 		assertEquals("Level 2", text(R.id.puzzle_level));
@@ -149,6 +150,7 @@ public class PuzzleTest extends GameTest
 		assertEquals("Reward: 6", text(R.id.puzzle_reward));
 		solve(guess);
 		assertEquals(156, Guess.coins);
+		assertEquals("Correct! You get 6 coins", latestToast());
 	}
 	
 	@Test
