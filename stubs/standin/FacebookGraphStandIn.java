@@ -1,7 +1,8 @@
 /*
  * STAND-IN: Facebook's Graph API server (graph.facebook.com), routed here by NetworkStandIn. It
- * keeps in memory what the start or a test gives it (the user, friends, scores) and what the game
- * sends (scores, photos), and answers from that state.
+ * keeps in memory what the start or a test gives it (the user, the tokens it issued to the user and
+ * the permissions granted, friends, scores) and what the game sends (scores, photos), and answers
+ * from that state, one request or a batch of them.
  */
 package standin;
 
@@ -14,13 +15,19 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FacebookGraphStandIn implements NetworkStandIn.Server
 {
-	public String accessToken;
+	/** Tokens issued to the user. */
+	public final Set<String> accessTokens = new HashSet<String>();
+	/** Permissions the user granted to the app. */
+	public final List<String> permissions = new ArrayList<String>();
 	public String userId;
 	public String userName;
 	public boolean online = true;
@@ -33,7 +40,9 @@ public class FacebookGraphStandIn implements NetworkStandIn.Server
 	
 	public void reset()
 	{
-		accessToken = userId = userName = null;
+		userId = userName = null;
+		accessTokens.clear();
+		permissions.clear();
 		online = true;
 		friends.clear();
 		scores.clear();
@@ -50,7 +59,9 @@ public class FacebookGraphStandIn implements NetworkStandIn.Server
 		{
 			if (method.equals("GET") && path.matches("/[0-9]+") && params.containsKey("fields"))
 				return ok(new JSONObject());
-			if (accessToken == null || !accessToken.equals(params.get("access_token")))
+			if (method.equals("POST") && path.matches("/?") && params.containsKey("batch"))
+				return batch(new JSONArray(params.get("batch")));
+			if (!accessTokens.contains(params.get("access_token")))
 				return error(190, "OAuthException", "Invalid OAuth access token.");
 			if (method.equals("GET") && path.equals("/me"))
 				return ok(user(userId));
@@ -59,6 +70,13 @@ public class FacebookGraphStandIn implements NetworkStandIn.Server
 				JSONArray data = new JSONArray();
 				for (String id : friends.keySet())
 					data.put(user(id));
+				return ok(new JSONObject().put("data", data));
+			}
+			if (method.equals("GET") && path.equals("/me/permissions"))
+			{
+				JSONArray data = new JSONArray();
+				for (String permission : permissions)
+					data.put(new JSONObject().put("permission", permission).put("status", "granted"));
 				return ok(new JSONObject().put("data", data));
 			}
 			if (method.equals("GET") && path.matches("/[0-9]+/scores"))
@@ -79,6 +97,21 @@ public class FacebookGraphStandIn implements NetworkStandIn.Server
 		{
 			throw new IOException(e);
 		}
+	}
+	
+	/** Answers each entry of a batch as its own request: the array of their codes and bodies. */
+	private NetworkStandIn.Answer batch(JSONArray entries) throws IOException, JSONException
+	{
+		JSONArray answers = new JSONArray();
+		for (int i = 0; i < entries.length(); i++)
+		{
+			URL url = new URL("https://graph.facebook.com/" + entries.getJSONObject(i).getString("relative_url"));
+			Map<String, String> params = new LinkedHashMap<String, String>();
+			NetworkStandIn.parseForm(url.getQuery(), params);
+			NetworkStandIn.Answer answer = answer(entries.getJSONObject(i).getString("method"), url, null, params, new HashMap<String, byte[]>());
+			answers.put(new JSONObject().put("code", answer.code).put("body", new String(answer.body, "UTF-8")));
+		}
+		return new NetworkStandIn.Answer(200, "application/json", answers.toString());
 	}
 	
 	private JSONObject user(String id) throws JSONException

@@ -24,6 +24,7 @@ import java.net.URLStreamHandlerFactory;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.zip.GZIPInputStream;
 
 public class NetworkStandIn implements URLStreamHandlerFactory
 {
@@ -208,11 +209,14 @@ public class NetworkStandIn implements URLStreamHandlerFactory
 				Map<String, String> params = new LinkedHashMap<String, String>();
 				Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 				parseForm(url.getQuery(), params);
+				byte[] body = requestBody.toByteArray();
+				if (body.length > 0 && "gzip".equals(getRequestProperty("Content-Encoding")))
+					body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 				String contentType = getRequestProperty("Content-Type");
 				if (contentType != null && contentType.startsWith("multipart/form-data"))
-					parseMultipart(requestBody.toByteArray(), contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
+					parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
 				else
-					parseForm(requestBody.toString("UTF-8"), params);
+					parseForm(new String(body, "UTF-8"), params);
 				answer = server.answer(getRequestMethod(), url, getRequestProperty("Authorization"), params, files);
 			}
 			return answer;

@@ -1579,6 +1579,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     		super.onActivityResult(requestCode, resultCode, data);
     		if(requestCode == ACTIVITY_REAUTH_CODE_PP_UPON_LOGIN || requestCode == ACTIVITY_REAUTH_CODE_SHARE_PUZZLE)
     		{
+    			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     			if(resultCode == RESULT_OK)
     			{
     				if(requestCode == ACTIVITY_REAUTH_CODE_SHARE_PUZZLE)

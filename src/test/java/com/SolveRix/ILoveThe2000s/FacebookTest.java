@@ -13,13 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,14 +44,8 @@ public class FacebookTest extends GameTest
 	@Before
 	public void signIn()
 	{
-		Bundle token = new Bundle();
-		TokenCachingStrategy.putToken(token, "token-1001");
-		TokenCachingStrategy.putExpirationDate(token, new Date(System.currentTimeMillis() + 86400000L));
-		TokenCachingStrategy.putLastRefreshDate(token, new Date());
-		TokenCachingStrategy.putSource(token, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
-		TokenCachingStrategy.putPermissions(token, Arrays.asList("public_profile", "user_friends", "publish_actions"));
-		new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
-		facebook.accessToken = "token-1001";
+		cacheToken("public_profile", "user_friends", "publish_actions");
+		facebook.accessTokens.add("token-1001");
 		facebook.userId = "1001";
 		facebook.userName = "Me";
 		facebook.friends.put("2002", "Ann");
@@ -55,6 +54,25 @@ public class FacebookTest extends GameTest
 		facebook.friends.put("5005", "Dee");
 		facebook.scores.put("1001", 3);
 		facebook.scores.put("2002", 5);
+	}
+	
+	/** The phone's token from the account's login, with these permissions. */
+	private static void cacheToken(String... permissions)
+	{
+		Bundle token = new Bundle();
+		TokenCachingStrategy.putToken(token, "token-1001");
+		TokenCachingStrategy.putExpirationDate(token, new Date(System.currentTimeMillis() + 86400000L));
+		TokenCachingStrategy.putLastRefreshDate(token, new Date());
+		TokenCachingStrategy.putSource(token, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
+		TokenCachingStrategy.putPermissions(token, Arrays.asList(permissions));
+		new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
+	}
+	
+	private static WebView webView(Dialog dialog) throws Exception
+	{
+		Field field = WebDialog.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		return (WebView) field.get(dialog);
 	}
 	
 	/** The game's own state from an earlier login, with these reward records. */
@@ -106,6 +124,54 @@ public class FacebookTest extends GameTest
 	}
 	
 	@Test
+	public void firstLoginGetsThePublishPermissionForScoresAndShares() throws Exception
+	{
+		cacheToken("public_profile", "user_friends");
+		facebook.permissions.addAll(Arrays.asList("public_profile", "user_friends"));
+		start();
+		click(R.id.btnfbInviteFriend);
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return shadowOf(guess).peekNextStartedActivityForResult() != null;
+			}
+		});
+		ShadowActivity.IntentForResult login = shadowOf(guess).getNextStartedActivityForResult();
+		assertEquals(102, login.requestCode);
+		ActivityController<LoginActivity> loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent);
+		shadowOf(loginActivity.get()).setCallingPackage(guess.getPackageName());
+		loginActivity.setup();
+		// Facebook's login page: the user grants the permission and gets a new token.
+		facebook.accessTokens.add("token-1001-publish");
+		facebook.permissions.add("publish_actions");
+		WebView webView = webView(ShadowDialog.getLatestDialog());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "fbconnect://success#access_token=token-1001-publish&expires_in=86400");
+		final LoginActivity finished = loginActivity.get();
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return finished.isFinishing();
+			}
+		});
+		guess.onActivityResult(102, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		
+		click(R.id.btnplay);
+		PuzzleTest.solve(guess);
+		click(R.id.puzzle_shareFB);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pc_txt_ok).performClick();
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return Integer.valueOf(1).equals(facebook.scores.get("1001")) && facebook.photos.size() == 1;
+			}
+		});
+	}
+	
+	@Test
 	public void inviteRecordsTheChosenFriendsAndLeavesOutPlayersAndInvited() throws Exception
 	{
 		loggedIn("<COIN_REWARD><DATA>fb_log_in<DATA>Facebook login<DATA>0<DATA>1<COIN_REWARD><DATA>4004<DATA>Cid<DATA>1<DATA>0");
@@ -121,10 +187,7 @@ public class FacebookTest extends GameTest
 			}
 		});
 		click(R.id.btnfbInviteFriend);
-		WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
-		Field field = WebDialog.class.getDeclaredField("webView");
-		field.setAccessible(true);
-		WebView webView = (WebView) field.get(dialog);
+		WebView webView = webView(ShadowDialog.getLatestDialog());
 		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("suggestions=3003%2C5005"));
 		
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "fbconnect://success?request=9&to%5B0%5D=3003&to%5B1%5D=5005");

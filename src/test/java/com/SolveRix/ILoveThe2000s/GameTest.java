@@ -2,6 +2,7 @@ package com.SolveRix.ILoveThe2000s;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -54,6 +55,7 @@ public abstract class GameTest
 		NetworkStandIn.otherAppsList = null;
 		
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		billing = new BillingServiceStandIn(app);
 		String[] prices = {"coin_350", "$0.99", "coin_750", "$1.99", "coin_2000", "$3.99", "coin_4500", "$7.99",
 				"coin_10000", "$14.99", "upgrade_premium_version", "$2.99"};
