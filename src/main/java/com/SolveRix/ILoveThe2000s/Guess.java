@@ -945,6 +945,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
             {
             	puzzleList.add(myLine);
             }
+            myDIS.close();
         }
         catch (IOException e) 
         {           
@@ -966,6 +967,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
             {
             	categoryList.add(myLine);
             }
+            myDIS.close();
         }
         catch (IOException e) 
         {           
@@ -2266,6 +2268,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	{
     	case HANDLER_MESSAGE_POST_FACEBOOK:
     		currentFBPuzzleText = postMessage;
+    		break;
     	case HANDLER_MESSAGE_POST_TWITTER:
     		currentTweetText = postMessage;
     	}
@@ -2441,7 +2444,8 @@ public class Guess extends FragmentActivity implements Handler.Callback
     
     /**
      * The screenshot is written once; an existing file is reused as is. Write errors are
-     * swallowed, and the file is returned even if it was not written.
+     * swallowed: a partly written file is deleted, so the next call writes it again, and the file
+     * is returned even if it was not written.
      */
     private File getImageFile_Email()
     {
@@ -2458,14 +2462,19 @@ public class Guess extends FragmentActivity implements Handler.Callback
         File file = new File(path + "/"+ SD_File_Directory, temp + ".png");
         if(!file.exists())
         {
+	         OutputStream outStream = null;
 	         try 
 	         {
-		          OutputStream outStream = new FileOutputStream(file);
+		          outStream = new FileOutputStream(file);
 		          bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 		          outStream.flush();
 		          outStream.close();
 	         }
-	         catch(Exception e){}
+	         catch(Exception e)
+	         {
+	        	 try { if(outStream != null) outStream.close(); } catch(IOException e1) {}
+	        	 file.delete();
+	         }
         }
         return file;
     }
@@ -2652,10 +2661,10 @@ public class Guess extends FragmentActivity implements Handler.Callback
     }
     
     /**
-     * Reads key/string pairs until the entry's end tag. appID must parse as a long, or
-     * Long.parseLong throws and the whole load fails. An entry missing appName or packageName is
-     * dropped (null). The image name is the bare id for the SD copy and "oa" + id for the bundled
-     * copy, e.g. id 12 gives "oa12".
+     * Reads key/string pairs until the entry's end tag. appID must parse as a long, or readLong
+     * throws XmlPullParserException and the whole load fails. An entry missing appName or
+     * packageName is dropped (null). The image name is the bare id for the SD copy and "oa" + id
+     * for the bundled copy, e.g. id 12 gives "oa12".
      */
     private static OtherApp readOtherEntry(Context context, XmlPullParser parser, String tag, boolean readFromSD) throws XmlPullParserException, IOException
     {
@@ -2686,7 +2695,11 @@ public class Guess extends FragmentActivity implements Handler.Callback
     private static long readLong(XmlPullParser parser, String appTag) throws IOException, XmlPullParserException
     {
     	String appID = readString(parser, appTag);
-    	return Long.parseLong(appID);
+    	try {
+    		return Long.parseLong(appID);
+    	} catch (NumberFormatException e) {
+    		throw new XmlPullParserException(e.getMessage());
+    	}
     }
     
     /**

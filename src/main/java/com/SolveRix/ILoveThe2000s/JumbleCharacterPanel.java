@@ -217,14 +217,14 @@ public class JumbleCharacterPanel
 		if (revealedCount < count)
 		{
 			// Reveal from answer tiles filled with correct characters
-			revealedCount = parent.revealCorrectlyFilledCharacters(count - revealedCount);
+			revealedCount += parent.revealCorrectlyFilledCharacters(count - revealedCount);
 		}
 		
 		// Not reached revealedCount
 		if (revealedCount < count)
 		{
 			// Reveal from answer tiles filled with wrong characters
-			revealedCount = parent.revealWronglyFilledCharacters(count - revealedCount);
+			revealedCount += parent.revealWronglyFilledCharacters(count - revealedCount);
 		}
 		
 		return revealedCount;
@@ -496,7 +496,7 @@ public class JumbleCharacterPanel
 	 */
 	private int getRandomNumber(int limit)
 	{
-		Random random = new Random( System.currentTimeMillis() );
+		Random random = new Random();
 		
 		return random.nextInt(limit);
 	}

@@ -278,7 +278,15 @@ public class MoreApps
 	{
 		String value = readString(parser);
 		
-		return Integer.parseInt(value);
+		// Text that is no number fails the parse like any other malformed file
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new XmlPullParserException(e.getMessage());
+		}
 	}
 	
 	// Read Float from XML
@@ -286,7 +294,14 @@ public class MoreApps
 	{
 		String value = readString(parser);
 		
-		return Float.parseFloat(value);
+		try
+		{
+			return Float.parseFloat(value);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new XmlPullParserException(e.getMessage());
+		}
 	}
 	
 	// Read string from XML

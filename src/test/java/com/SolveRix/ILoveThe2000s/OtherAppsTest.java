@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.NetworkStandIn;
@@ -133,6 +134,24 @@ public class OtherAppsTest extends GameTest
 		restart();
 		assertEquals(1, bar().getChildCount());
 		assertEquals("Quiz 7", barText(0));
+	}
+	
+	@Test
+	public void downloadedListsWithoutNumbersGiveWayToTheBundledOnes() throws Exception
+	{
+		File root = Environment.getExternalStorageDirectory();
+		new File(root, "Pic Quiz").mkdirs();
+		new File(root, "DINS").mkdirs();
+		Files.write(new File(root, "Pic Quiz/guess_the_icon_apps_android.xml").toPath(), ("<plist><dict><key>apps</key>"
+				+ "<dict><key>appID</key><string></string><key>appName</key><string>Quiz 7</string><key>packageName</key><string>com.example.quiz7</string></dict>"
+				+ "</dict></plist>").getBytes("UTF-8"));
+		Files.write(new File(root, "DINS/guess_the_icon_apps_android.xml").toPath(),
+				"<Apps><App><Name>Quiz 7</Name><Group>two</Group><Package>com.example.quiz7</Package></App></Apps>".getBytes("UTF-8"));
+		start();
+		assertEquals(3, bar().getChildCount());
+		click(R.id.btninfo);
+		click(R.id.Settings_Btn_MoreGames);
+		assertEquals(2, ((GridView) guess.findViewById(R.id.moreApps)).getAdapter().getCount());
 	}
 	
 	@Test

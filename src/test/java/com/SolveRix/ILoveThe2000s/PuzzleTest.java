@@ -190,6 +190,20 @@ public class PuzzleTest extends GameTest
 	}
 	
 	@Test
+	public void revealAddsUpTilesAndAnswerPlacesToTheCountAsked() throws Exception
+	{
+		play();
+		tap(guess, 'S');
+		for (int i = 0; i < 3; i++)
+			tap(guess, filler());
+		String wrong = slots();
+		Field panel = Puzzel.class.getDeclaredField("jumblePanel");
+		panel.setAccessible(true);
+		assertEquals(3, ((JumbleCharacterPanel) panel.get(guess.findViewById(R.id.puzzle))).reveal(3));
+		assertEquals("SH" + wrong.substring(2, 4) + "K", slots());
+	}
+	
+	@Test
 	public void removeHidesOnlyLettersNotInTheAnswer()
 	{
 		play();
