@@ -142,9 +142,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	private static final String URL_OtherAppsXML 		= "http://www.apps.example/picture_quiz/guess_the_icon_apps_android.plist";
 	public static String fbUserID			= "";
 	public static String SD_File_Directory	= "Pic Quiz";
-	public static boolean dontShowSkippPuzzleDialog = false;
+	public static boolean dontShowSkipPuzzleDialog = false;
 	private static final String ns = null;
-	private boolean rewardForShareingPuzzle = false;
+	private boolean rewardForSharingPuzzle = false;
 	
 	private Puzzel puzzel;
     private ArrayList<String> puzzleList;
@@ -504,7 +504,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 		premiumVersion = outState.getBoolean("PREMIUM_EDITION", false);
 		sendNotifications = outState.getBoolean("SEND_NOTIFICATIONS", true);
 		requestedPublishPermission = outState.getBoolean("REQUESTED_PUBLISH_PERMISSION", false);
-		dontShowSkippPuzzleDialog = outState.getBoolean("DONT_SHOW_SKIP_DIALOG", false);
+		dontShowSkipPuzzleDialog = outState.getBoolean("DONT_SHOW_SKIP_DIALOG", false);
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	    outState.putBoolean("PREMIUM_EDITION", premiumVersion);
 	    outState.putBoolean("SEND_NOTIFICATIONS", sendNotifications);
 	    outState.putBoolean("REQUESTED_PUBLISH_PERMISSION", requestedPublishPermission);
-	    outState.putBoolean("DONT_SHOW_SKIP_DIALOG", dontShowSkippPuzzleDialog);
+	    outState.putBoolean("DONT_SHOW_SKIP_DIALOG", dontShowSkipPuzzleDialog);
 	}
 	
 	/**
@@ -565,11 +565,11 @@ public class Guess extends FragmentActivity implements Handler.Callback
 		coinRewardList = new ArrayList<CoinReward>();
 		String[] coinRewards = coinRewardString.split("<COIN_REWARD>");
 		
-		for(String theReminder:coinRewards)
+		for(String record:coinRewards)
 		{
-			if(theReminder.length() == 0)
+			if(record.length() == 0)
 				continue;
-			String[] data = theReminder.split("<DATA>");
+			String[] data = record.split("<DATA>");
 			coinRewardList.add(new CoinReward(data[1],data[2],data[3],data[4]));
 		}
 		
@@ -663,10 +663,10 @@ public class Guess extends FragmentActivity implements Handler.Callback
       	});
       	
       	ToggleButton btnShowDialogSkip = (ToggleButton)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_toggleButton_Show_Skip_Dialog);
-      	btnShowDialogSkip.setChecked(!dontShowSkippPuzzleDialog);
+      	btnShowDialogSkip.setChecked(!dontShowSkipPuzzleDialog);
       	btnShowDialogSkip.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-      			dontShowSkippPuzzleDialog = !isChecked;
+      			dontShowSkipPuzzleDialog = !isChecked;
             }
       	});
       	
@@ -933,19 +933,19 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	 */
 	private void loadPuzzleList()
     {
-    	InputStream buildinginfo = getResources().openRawResource(R.raw.list);
-    	DataInputStream in = new DataInputStream (buildinginfo);
-        BufferedReader myDIS = new BufferedReader(new InputStreamReader(in));
-        String myLine;
+    	InputStream stream = getResources().openRawResource(R.raw.list);
+    	DataInputStream in = new DataInputStream (stream);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        String line;
         puzzleList = new ArrayList<String>();
         
         try 
         {
-            while ((myLine = myDIS.readLine()) != null) 
+            while ((line = reader.readLine()) != null) 
             {
-            	puzzleList.add(myLine);
+            	puzzleList.add(line);
             }
-            myDIS.close();
+            reader.close();
         }
         catch (IOException e) 
         {           
@@ -955,19 +955,19 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	
 	private void loadCategoryList()
     {
-    	InputStream buildinginfo = getResources().openRawResource(R.raw.category_list);
-    	DataInputStream in = new DataInputStream (buildinginfo);
-        BufferedReader myDIS = new BufferedReader(new InputStreamReader(in));
-        String myLine;
+    	InputStream stream = getResources().openRawResource(R.raw.category_list);
+    	DataInputStream in = new DataInputStream (stream);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        String line;
         categoryList = new ArrayList<String>();
         
         try 
         {
-            while ((myLine = myDIS.readLine()) != null) 
+            while ((line = reader.readLine()) != null) 
             {
-            	categoryList.add(myLine);
+            	categoryList.add(line);
             }
-            myDIS.close();
+            reader.close();
         }
         catch (IOException e) 
         {           
@@ -1734,7 +1734,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	if(facebookFriends == null)
     	{
     		facebookFriends = new ArrayList<FacebookFriend>();
-    		Request friendDevicesGraphPathRequest =
+    		Request friendsGraphPathRequest =
     				Request.newGraphPathRequest(session,"me/friends", new Request.Callback() 
     				{
     					@Override
@@ -1755,7 +1755,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     						}
     					}
     				});
-    		friendDevicesGraphPathRequest.executeAsync();
+    		friendsGraphPathRequest.executeAsync();
     	}
     }
     
@@ -1948,10 +1948,10 @@ public class Guess extends FragmentActivity implements Handler.Callback
      * The text and image are stored first so the share can resume after a login or permission
      * request returns through onActivityResult or confirmationToPost.
      */
-    public void checkAndSharePuzzleOnFaceBook(String PPText, Bitmap PPImage)
+    public void checkAndSharePuzzleOnFaceBook(String puzzleText, Bitmap puzzleImage)
     {
-    	currentFBPuzzleText = PPText;
-    	currentFBPuzzleImage = PPImage;
+    	currentFBPuzzleText = puzzleText;
+    	currentFBPuzzleImage = puzzleImage;
     	if(!isFBUserValid())
     	{
     		loginToFacebook(false);
@@ -1983,7 +1983,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
      * The progress dialog is shown after the async request is started and closed in its callback.
      * Results that arrive while the activity is finishing are not reported.
      */
-    private void sharePuzzleOnFacebook(Session session,String text, Bitmap imageURL)
+    private void sharePuzzleOnFacebook(Session session,String text, Bitmap image)
     {
     	Request.Callback uploadPhotoRequestCallback = new Request.Callback() 
     	{
@@ -2006,7 +2006,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 		    }
 		};
 
-		Request requestUploadImage = Request.newUploadPhotoRequest(session, imageURL,uploadPhotoRequestCallback);
+		Request requestUploadImage = Request.newUploadPhotoRequest(session, image,uploadPhotoRequestCallback);
 		Bundle params = requestUploadImage.getParameters();
 		params.putString("name", text);
 		requestUploadImage.executeAsync();
@@ -2023,10 +2023,10 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	return postText.toString();
     }
     
-    public void sharePuzzleOnTwitter(String PPText, int PPImageID)
+    public void sharePuzzleOnTwitter(String puzzleText, int puzzleImageID)
     {
-    	currentTweetText = PPText;
-    	currentTweetImage = PPImageID;
+    	currentTweetText = puzzleText;
+    	currentTweetImage = puzzleImageID;
     	if(!mTwitter.hasAccessToken())
     		mTwitter.authorize();
     	else
@@ -2110,11 +2110,11 @@ public class Guess extends FragmentActivity implements Handler.Callback
      * Starts with a newline so the link sits on its own line under the post text. The short link
      * resource is passed through Html.fromHtml, so entities in it are decoded.
      */
-    private String getDownloadURL_GooglePlay(boolean shortedURL)
+    private String getDownloadURL_GooglePlay(boolean shortURL)
     {
     	StringBuilder postText = new StringBuilder();
     	postText.append("\n");
-    	if(shortedURL)
+    	if(shortURL)
     	{	
     		postText.append("GooglePlay :");
     		postText.append(Html.fromHtml(getString(R.string.URL_GooglePlay_S)));
@@ -2126,11 +2126,11 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	return postText.toString();
     }
     
-    private String getDownloadURL_AppStore(boolean shortedURL)
+    private String getDownloadURL_AppStore(boolean shortURL)
     {
     	StringBuilder postText = new StringBuilder();
     	postText.append("\n");
-    	if(shortedURL)
+    	if(shortURL)
     	{
     		postText.append("AppStore : ");
     		postText.append(Html.fromHtml(getString(R.string.URL_AppStore_S)));
@@ -2155,7 +2155,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     private boolean isPuzzleAlreadyShared(int socialMedia)
     {
     	return 
-    			!rewardForShareingPuzzle ? 
+    			!rewardForSharingPuzzle ? 
     					true : (socialMedia == HANDLER_MESSAGE_POST_FACEBOOK ? 
     							isAlreadySharedOnFB(getPuzzleEntryName(puzzleIndex - 1)) : 
     							socialMedia == HANDLER_MESSAGE_POST_TWITTER ?
@@ -2367,9 +2367,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
     
     private void openApplication(String packageName)
     {
-    	Intent LaunchIntent = getPackageManager()
+    	Intent launchIntent = getPackageManager()
         		.getLaunchIntentForPackage(packageName);
-        startActivity(LaunchIntent);
+        startActivity(launchIntent);
     }
     
     public OtherApp getOtherApp(long id)
@@ -2453,13 +2453,13 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.screenshot);
 		
-		String temp = getString(R.string.Email_ScreenShot);
+		String fileName = getString(R.string.Email_ScreenShot);
 		
 		String path = Environment.getExternalStorageDirectory().toString();
     	File directory = new File(path + "/"+ SD_File_Directory);
     	if(!directory.exists())
     		directory.mkdirs();
-        File file = new File(path + "/"+ SD_File_Directory, temp + ".png");
+        File file = new File(path + "/"+ SD_File_Directory, fileName + ".png");
         if(!file.exists())
         {
 	         OutputStream outStream = null;
@@ -2510,18 +2510,18 @@ public class Guess extends FragmentActivity implements Handler.Callback
     		addCoins(coinReward.getCoinsAward());
     }
     
-    public void addCoins_PuzzleCompleted(int coversReveled)
+    public void addCoins_PuzzleCompleted(int coversRevealed)
     {
-    	addCoins(getPuzzleComplete_CoinRewards(coversReveled));
+    	addCoins(getPuzzleComplete_CoinRewards(coversRevealed));
     }
     
     /**
      * 0 covers revealed earns 10 coins, 1 earns 8, and so on down to 4, which earns 2. Any other
      * value, negative or above 4, also earns 10.
      */
-    public int getPuzzleComplete_CoinRewards(int coversReveled)
+    public int getPuzzleComplete_CoinRewards(int coversRevealed)
     {
-    	switch(coversReveled)
+    	switch(coversRevealed)
     	{
     		case 1: return COINS_EARN_PUZZLE_COMPLETE_COVER_REVEAL_1;
     		case 2: return COINS_EARN_PUZZLE_COMPLETE_COVER_REVEAL_2;
@@ -2535,9 +2535,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
      * Single-digit rewards get a leading space, e.g. 8 becomes " 8", so they take the same width
      * as 10.
      */
-    public String getPuzzleComplete_CoinRewards_String(int coversReveled)
+    public String getPuzzleComplete_CoinRewards_String(int coversRevealed)
     {
-    	int reward = getPuzzleComplete_CoinRewards(coversReveled);
+    	int reward = getPuzzleComplete_CoinRewards(coversRevealed);
     	return reward < 10 ? " " + reward : String.valueOf(reward);
     }
     
@@ -2875,7 +2875,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     
     private void checkAndRewardForSharePuzzleOnFB(String puzzleAnswer, int puzzleIndex)
     {
-    	if(rewardForShareingPuzzle)
+    	if(rewardForSharingPuzzle)
     	{
     		CoinReward coinReward = getCoinReward_SharePuzzle_FB(puzzleAnswer);
 	    	if(coinReward == null)
@@ -2889,7 +2889,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     
     private void checkAndRewardForSharePuzzleOnTwitter(String puzzleAnswer, int puzzleIndex)
     {
-    	if(rewardForShareingPuzzle)
+    	if(rewardForSharingPuzzle)
     	{
     		CoinReward coinReward = getCoinReward_SharePuzzle_Twitter(puzzleAnswer);
 	    	if(coinReward == null)
@@ -3018,9 +3018,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
     			pendingNotifications = new ArrayList<CoinReward>();
     		if(coinReward.isStatus_Pending())
     		{
-    			CoinReward exisintgCoinReward = getPendingCoinRewardByType(coinReward.getType());
-    			if(exisintgCoinReward != null)
-    				exisintgCoinReward.addOtherCoinRewards(coinReward);
+    			CoinReward existingCoinReward = getPendingCoinRewardByType(coinReward.getType());
+    			if(existingCoinReward != null)
+    				existingCoinReward.addOtherCoinRewards(coinReward);
     			else
     				pendingNotifications.add(coinReward);
     		}

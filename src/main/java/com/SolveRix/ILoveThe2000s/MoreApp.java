@@ -75,11 +75,11 @@ public class MoreApp
 	private void setAppInstalledOrNot()
 	{
 		// NameNotFoundException is how a missing package is detected.
-		PackageManager packageManger = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		
 		try 
 		{
-			packageManger.getPackageInfo(launch_PackageName, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(launch_PackageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		}
 		catch(PackageManager.NameNotFoundException e)

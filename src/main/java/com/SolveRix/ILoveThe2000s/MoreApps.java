@@ -226,7 +226,7 @@ public class MoreApps
 		int group = 0;
 		String appName = null;	
 		String image = null;	
-		String packageNAME = null;
+		String packageName = null;
 		float price = 0;	
 		
 	    while (parser.next() != XmlPullParser.END_TAG) 
@@ -251,7 +251,7 @@ public class MoreApps
 	        } 
 	        else if (name.equals("Package")) 
 	        {
-	            packageNAME = readString(parser);
+	            packageName = readString(parser);
 	        } 
 	        else if (name.equals("Price")) 
 	        {
@@ -264,10 +264,10 @@ public class MoreApps
 	    }
 	    
 	    // Image and price are optional
-	    if ( (appName != null) && (packageNAME != null) )
+	    if ( (appName != null) && (packageName != null) )
 	    {
 	    	// A missing Group leaves 0. A missing Price leaves 0, which shows as "INSTALL".
-	    	app = new MoreApp(context, group, appName, image, packageNAME, price);
+	    	app = new MoreApp(context, group, appName, image, packageName, price);
 	    }
     
     	return app;

@@ -492,7 +492,7 @@ public class Puzzel extends LinearLayout
 			guess.showCoinStoreDialog();
 			return;
 		}
-		if (Guess.dontShowSkippPuzzleDialog)
+		if (Guess.dontShowSkipPuzzleDialog)
 		{
 			skip();
 			return;
@@ -513,7 +513,7 @@ public class Puzzel extends LinearLayout
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Guess.dontShowSkippPuzzleDialog = true;
+					Guess.dontShowSkipPuzzleDialog = true;
 					skip();
 				}
 			})

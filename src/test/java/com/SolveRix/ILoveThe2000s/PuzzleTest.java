@@ -249,7 +249,7 @@ public class PuzzleTest extends GameTest
 		click(R.id.puzzle_skip);
 		assertEquals(10, Guess.coins);
 		assertEquals("Harry Potter", Puzzel.currentPuzzleString);
-		assertTrue(Guess.dontShowSkippPuzzleDialog);
+		assertTrue(Guess.dontShowSkipPuzzleDialog);
 	}
 	
 	@Test

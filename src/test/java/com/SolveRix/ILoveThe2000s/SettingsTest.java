@@ -37,7 +37,7 @@ public class SettingsTest extends GameTest
 		for (int id : toggles)
 			assertFalse(toggle(id).isChecked());
 		assertFalse(SoundManager.isSoundEnabled());
-		assertTrue(Guess.dontShowSkippPuzzleDialog);
+		assertTrue(Guess.dontShowSkipPuzzleDialog);
 		assertFalse(guess.sendNotifications);
 	}
 	
