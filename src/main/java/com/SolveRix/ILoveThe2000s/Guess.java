@@ -64,7 +64,6 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -397,7 +396,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 		    {
 		        MessageDigest md = MessageDigest.getInstance("SHA");
 		        md.update(signature.toByteArray());
-		        String signed = new String(android.util.Base64.encodeToString(md.digest(), android.util.Base64.DEFAULT));
+		        String signed = android.util.Base64.encodeToString(md.digest(), android.util.Base64.DEFAULT);
 		        System.out.println("hash key signed : "+signed );
 		    }
 		}
@@ -581,7 +580,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     {
       	setContentView(R.layout.main);
       	
-      	LinearLayout buttonPanel = (LinearLayout)((RelativeLayout)findViewById(R.id.mainView)).findViewById(R.id.mainbuttons);
+      	LinearLayout buttonPanel = (LinearLayout)findViewById(R.id.mainView).findViewById(R.id.mainbuttons);
       	Button btnPlay = (Button)buttonPanel.findViewById(R.id.btnplay);
       	btnPlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -652,9 +651,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	
 	private void loadSettingsView()
     {
-      	setContentView(com.SolveRix.ILoveThe2000s.R.layout.settings);
+      	setContentView(R.layout.settings);
       	
-      	ToggleButton btnSounds = (ToggleButton)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_toggleButtonSoundEffects);
+      	ToggleButton btnSounds = (ToggleButton)findViewById(R.id.Settings_toggleButtonSoundEffects);
       	btnSounds.setChecked(SoundManager.isSoundEnabled());
       	btnSounds.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -662,7 +661,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
             }
       	});
       	
-      	ToggleButton btnShowDialogSkip = (ToggleButton)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_toggleButton_Show_Skip_Dialog);
+      	ToggleButton btnShowDialogSkip = (ToggleButton)findViewById(R.id.Settings_toggleButton_Show_Skip_Dialog);
       	btnShowDialogSkip.setChecked(!dontShowSkipPuzzleDialog);
       	btnShowDialogSkip.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -670,7 +669,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
             }
       	});
       	
-      	ToggleButton btnNotifications = (ToggleButton)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_toggleButtonSendNotifications);
+      	ToggleButton btnNotifications = (ToggleButton)findViewById(R.id.Settings_toggleButtonSendNotifications);
       	btnNotifications.setChecked(sendNotifications);
       	btnNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -678,7 +677,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
             }
       	});
       	
-      	Button btnUpgradeToPE = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_upgradeToPremium);
+      	Button btnUpgradeToPE = (Button)findViewById(R.id.Settings_upgradeToPremium);
       	if(!premiumVersion)
       	{
       		btnUpgradeToPE.setOnClickListener(new View.OnClickListener() {
@@ -692,7 +691,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
       	else
       		btnUpgradeToPE.setVisibility(View.GONE);
       	
-      	Button btnRestoreInApp = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_RestoreInApp);
+      	Button btnRestoreInApp = (Button)findViewById(R.id.Settings_RestoreInApp);
       	btnRestoreInApp.setOnClickListener(new View.OnClickListener() {
 
       		@Override
@@ -701,7 +700,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
       		}
       	});
       	
-      	Button btnMoreGames = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_Btn_MoreGames);
+      	Button btnMoreGames = (Button)findViewById(R.id.Settings_Btn_MoreGames);
       	btnMoreGames.setOnClickListener(new View.OnClickListener() {
 
       		@Override
@@ -710,7 +709,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
       		}
       	});
       	
-      	Button btnTellFriend = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_Btn_TellFriend);
+      	Button btnTellFriend = (Button)findViewById(R.id.Settings_Btn_TellFriend);
       	btnTellFriend.setOnClickListener(new View.OnClickListener() {
 
       		@Override
@@ -719,7 +718,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
       		}
       	});
       	
-      	Button btnRateApp = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.Settings_Btn_RateApp);
+      	Button btnRateApp = (Button)findViewById(R.id.Settings_Btn_RateApp);
       	btnRateApp.setOnClickListener(new View.OnClickListener() {
 
       		@Override
@@ -728,7 +727,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
       		}
       	});
       	
-      	Button btnLegal = (Button)findViewById(com.SolveRix.ILoveThe2000s.R.id.settings_btn_legal);
+      	Button btnLegal = (Button)findViewById(R.id.settings_btn_legal);
       	btnLegal.setOnClickListener(new View.OnClickListener() {
 
       		@Override
@@ -934,8 +933,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	private void loadPuzzleList()
     {
     	InputStream stream = getResources().openRawResource(R.raw.list);
-    	DataInputStream in = new DataInputStream (stream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         puzzleList = new ArrayList<String>();
         
@@ -956,8 +954,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	private void loadCategoryList()
     {
     	InputStream stream = getResources().openRawResource(R.raw.category_list);
-    	DataInputStream in = new DataInputStream (stream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         categoryList = new ArrayList<String>();
         
@@ -999,9 +996,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 	 */
 	public void loadOtherAppsFromResource()
 	{
-		InputStream stream = null;
-		 
-	    stream = getResources().openRawResource(R.raw.guess_the_icon_apps);
+	    InputStream stream = getResources().openRawResource(R.raw.guess_the_icon_apps);
 	    try {
 	    	otherAppsList.addAll(parseOtherAppsXML(getBaseContext(), stream));
 	    	for(OtherApp otherApp:otherAppsList)
@@ -1198,7 +1193,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 					Bundle querySkus = new Bundle();
 				    querySkus.putStringArrayList("ITEM_ID_LIST", getPurchaseCoinsPlayStoreIDList());
 				    
-				    Bundle skuDetails = mService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
+				    Bundle skuDetails = mService.getSkuDetails(3, getPackageName(), ITEM_TYPE_INAPP, querySkus);
 				    int response = skuDetails.getInt("RESPONSE_CODE");
 				    if (response != BILLING_RESPONSE_RESULT_OK) 
 				    {
@@ -1384,7 +1379,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	d.setContentView(R.layout.coinstore);
     	
     	final RelativeLayout layout = (RelativeLayout)d.findViewById(R.id.coinsStore);
-    	ImageButton btnClose = (ImageButton)((RelativeLayout)layout.findViewById(R.id.cs_top)).findViewById(R.id.btn_coinstore_close);
+    	ImageButton btnClose = (ImageButton)layout.findViewById(R.id.cs_top).findViewById(R.id.btn_coinstore_close);
     	btnClose.setOnClickListener(new View.OnClickListener() 
     	{
     		@Override
@@ -1498,7 +1493,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	{
 			try 
 			{
-				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), purchaseCoin.getStorePurchaseID(), "inapp", "Fore be with you");
+				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), purchaseCoin.getStorePurchaseID(), ITEM_TYPE_INAPP, "Fore be with you");
 				int response = getResponseCodeFromBundle(buyIntentBundle);
 				if (response == BILLING_RESPONSE_RESULT_OK) 
 				{
@@ -2398,7 +2393,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	{
 	    	try {
 
-				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), upgradeToPremium.getStorePurchaseID(), "inapp", "The Dark side i sense in you");
+				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), upgradeToPremium.getStorePurchaseID(), ITEM_TYPE_INAPP, "The Dark side i sense in you");
 				int response = getResponseCodeFromBundle(buyIntentBundle);
 				if (response == BILLING_RESPONSE_RESULT_OK) 
 				{
@@ -2449,8 +2444,6 @@ public class Guess extends FragmentActivity implements Handler.Callback
      */
     private File getImageFile_Email()
     {
-    	BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
-    	bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.screenshot);
 		
 		String fileName = getString(R.string.Email_ScreenShot);
@@ -2817,8 +2810,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
  	{
  		Resources resources = context.getResources();
  		DisplayMetrics metrics = resources.getDisplayMetrics();
- 		float dp = px / (metrics.densityDpi / 160f);
- 		return dp;
+ 		return px / (metrics.densityDpi / 160f);
  	}
  	
      /**
@@ -2828,8 +2820,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
  	{
  		Resources resources = context.getResources();
  		DisplayMetrics metrics = resources.getDisplayMetrics();
- 		float px = dp * (metrics.densityDpi / 160f);
- 		return px;
+ 		return dp * (metrics.densityDpi / 160f);
  	}
      
     /**

@@ -40,7 +40,7 @@ public class JumbleCharacterPanel
 	 */
 	public void initButtonList()
 	{
-		for (int index = 0; index < 14; index ++)
+		for (int index = 0; index < Puzzel.TILE_COUNT; index ++)
 		{
 			CharacterButton cButton = new CharacterButton();
 			

@@ -65,9 +65,7 @@ public class MoreApp
 		{
 			File root = Environment.getExternalStorageDirectory();
 		    String filePath = root.getAbsolutePath() + "/" + MoreApps.SD_File_Directory + "/" +  iconName + ".png";
-		    BitmapFactory bf = new BitmapFactory();
-		    
-		    imageIcon = bf.decodeFile(filePath);
+		    imageIcon = BitmapFactory.decodeFile(filePath);
 		}
 	}
 	

@@ -24,7 +24,7 @@ import java.util.Random;
  */
 public class Puzzel extends LinearLayout
 {
-	private static final int TILE_COUNT = 14;
+	static final int TILE_COUNT = 14;
 	private static final int REMOVE_COUNT = 3;
 	
 	public static String currentPuzzleString = "";
