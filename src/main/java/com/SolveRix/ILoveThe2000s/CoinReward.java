@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A coin reward record, keyed by type and id: 0 Facebook login ("fb_log_in"), 1 friend invite
  * (friend id), 2 other-app install (package name), 3 and 4 puzzle shares on Facebook and Twitter
- * (puzzle answer), 5 premium upgrade ("UPV"). Guess saves the records through getButtonString.
+ * (puzzle answer), 5 premium upgrade ("UPV"). Guess saves the records through getRecordString.
  */
 public class CoinReward
 {
@@ -29,7 +29,7 @@ public class CoinReward
 	}
 	
 	/**
-	 * Restores a record written by getButtonString: id, name, type and status.
+	 * Restores a record written by getRecordString: id, name, type and status.
 	 */
 	public CoinReward(String id, String name, String type, String status)
 	{
@@ -60,7 +60,7 @@ public class CoinReward
 	/**
 	 * "<DATA>id<DATA>name<DATA>type<DATA>status"; the status, never empty, comes last.
 	 */
-	public String getButtonString()
+	public String getRecordString()
 	{
 		return "<DATA>" + id + "<DATA>" + name + "<DATA>" + type + "<DATA>" + status;
 	}

@@ -545,7 +545,7 @@ public class Guess extends FragmentActivity implements Handler.Callback
 		for(CoinReward coinReward:coinRewardList)
 		{
 			coinRewardListString.append("<COIN_REWARD>");
-			coinRewardListString.append(coinReward.getButtonString());
+			coinRewardListString.append(coinReward.getRecordString());
 		}
 		return coinRewardListString.toString();
 	}
@@ -597,8 +597,8 @@ public class Guess extends FragmentActivity implements Handler.Callback
 			}
       	});
       	
-      	Button coinLayout = (Button)buttonPanel.findViewById(R.id.btncoins);
-      	coinLayout.setOnClickListener(new View.OnClickListener() {
+      	Button btnCoins = (Button)buttonPanel.findViewById(R.id.btncoins);
+      	btnCoins.setOnClickListener(new View.OnClickListener() {
       		@Override
 			public void onClick(View view) 
 			{
@@ -2332,9 +2332,9 @@ public class Guess extends FragmentActivity implements Handler.Callback
     	return buttonLayout;
     }
     
-    public void onClickOtherApp(long index)
+    public void onClickOtherApp(long appID)
     {
-    	OtherApp otherApp = getOtherApp(index);
+    	OtherApp otherApp = getOtherApp(appID);
     	if(otherApp != null)
     	{
     		if(otherApp.installed)

@@ -23,9 +23,9 @@ public class JumbleCharacterPanel
 	 */
 	private static int animationIndex = 1;
 	
-	public JumbleCharacterPanel(Puzzel context)
+	public JumbleCharacterPanel(Puzzel puzzel)
 	{
-		parent = context;
+		parent = puzzel;
 		
 		buttonList = new ArrayList<CharacterButton>();
 		

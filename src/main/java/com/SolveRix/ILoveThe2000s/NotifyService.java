@@ -50,12 +50,12 @@ public class NotifyService extends Service
 	  }  
 	 }
 	 
-	 public void showNotification(Context context, String contextText)
+	 public void showNotification(Context context, String contentText)
 	 {
 		 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 		    .setSmallIcon(R.drawable.ic_launcher)
 		    .setContentTitle(context.getString(R.string.app_name))
-		    .setContentText(contextText);
+		    .setContentText(contentText);
 		
 		 // Auto cancel
 		 mBuilder.setAutoCancel(true);
